@@ -161,8 +161,8 @@ class HeapPlugin : Plugin<Project> {
           viewAutocaptureDependency == null -> legacyDependency
           legacyDependency != null -> {
             HeapLogger.logInfo(
-              "Found both new (${dependencyCoordinate(viewAutocaptureDependency)}) " +
-                "and legacy (${dependencyCoordinate(legacyDependency)}) client SDKs. The Heap " +
+              "Found both new (${viewAutocaptureDependency.dependencyCoordinate()}) " +
+                "and legacy (${legacyDependency.dependencyCoordinate()}) client SDKs. The Heap " +
                 "instrumentor will only instrument code to target the new SDK."
             )
             viewAutocaptureDependency
@@ -188,7 +188,7 @@ class HeapPlugin : Plugin<Project> {
               .first { module ->
                 module.group == resolvedViewAutocaptureDependency.group && module.module == resolvedViewAutocaptureDependency.name
               }
-            HeapLogger.logInfo("Resolved Heap client SDK for ${variant.name} variant: ${dependencyCoordinate(resolvedHeapModule)}:${resolvedHeapModule.version}.")
+            HeapLogger.logInfo("Resolved Heap client SDK for ${variant.name} variant: ${resolvedHeapModule.dependencyCoordinate()}:${resolvedHeapModule.version}.")
             val resolvedInstrumentationSpecs =
               getResolvedInstrumentationSpecs(resolvedHeapModule, instrumentationSpecsMap, variant)
             instrumentationSpecsService.get().resolvedSpecsMap[variant.name] =
@@ -383,7 +383,7 @@ class HeapPlugin : Plugin<Project> {
       val moduleVersion = Semver.parse(moduleDependency.version)
       // An unparseable client version yields an empty spec list, so nothing is instrumented.
       if (moduleVersion != null) {
-        val specs = instrumentationSpecsMap[dependencyCoordinate(moduleDependency)]
+        val specs = instrumentationSpecsMap[moduleDependency.dependencyCoordinate()]
         if (specs != null) {
           val versionSafeInjectionSpecs = specs.specsList
             .filter {

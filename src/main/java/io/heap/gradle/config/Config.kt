@@ -78,7 +78,7 @@ class Config {
     private fun getName(container: VariantDimension): String =
       when {
         container is Named -> container.name
-        container is BaseFlavor -> container.name
+        container is BaseFlavor -> container.getName()
         else -> "Unknown"
       }.let { name ->
         if (container is DefaultConfig && "main" == name) {

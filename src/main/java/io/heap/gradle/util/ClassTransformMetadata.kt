@@ -8,10 +8,10 @@ import io.heap.gradle.build.TransformDataProtos.InvocationInstruction
 // maps of MethodReferences to InstrumentationSpecs to pull in during transform
 data class ClassTransformMetadata (
     // List of specs to inject into this ref
-    val injectionSpecs: Map<MethodRef, List<InstrumentationSpec>> = mutableMapOf(),
+    val injectionSpecs: MutableMap<MethodRef, List<InstrumentationSpec>> = mutableMapOf(),
     // map of invocation instructions (i.e. <some class method that would be called> to specs)
-    val replacements: Map<InvocationInstruction, InvocationReplacementSpec> = mutableMapOf(),
-    val lambdas: Map<MethodRef, List<InstrumentationSpec>> = mutableMapOf<MethodRef, List<InstrumentationSpec>>()
+    val replacements: MutableMap<InvocationInstruction, InvocationReplacementSpec> = mutableMapOf(),
+    val lambdas: MutableMap<MethodRef, List<InstrumentationSpec>> = mutableMapOf<MethodRef, List<InstrumentationSpec>>()
 ) {
     /**
      * True only when all three maps are empty, meaning no injection, replacement or lambda spec

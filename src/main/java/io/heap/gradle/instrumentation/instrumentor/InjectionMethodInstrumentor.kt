@@ -68,7 +68,7 @@ class InjectionMethodInstrumentor(
         when (capture.kindCase) {
             InstrumentationSpec.Capture.KindCase.ARG_INDEX -> {
                 // If handling a lambda, adjust the argIndex to match the lambda method's parameters.
-                val argIndexAdjustment = method.parameterTypes.size - target.parameterTypes.size
+                val argIndexAdjustment = method.getParameterTypes().size - target.getParameterTypes().size
                 // Extra leading lambda parameters shift indexes. For example, a target with 2
                 // parameters and a lambda method with 3 gives an adjustment of 1, so argIndex 0
                 // reads parameter 1. For non-lambda methods the adjustment is 0.
