@@ -42,8 +42,6 @@ val ANDROID_JAR = File(System.getProperty("android.jar", "target/android/android
 fun Any.ext(key: String, value: Any) = (this as ExtensionAware).extensions.extraProperties.set(key, value)
 
 class SampleApp(val project: Project, private val variants: Map<String, Variant>) {
-  val android: ApplicationExtension = project.extensions.getByType(ApplicationExtension::class.java)
-
   fun variant(name: String): Variant = variants.getValue(name)
 
   /** Resolves `<variant>RuntimeClasspath`, which fires the plugin's afterResolve. */

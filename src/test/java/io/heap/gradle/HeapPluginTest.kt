@@ -27,6 +27,14 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
+/** The example's custom spec file, parsed. */
+fun customSpecs(): InstrumentationSpecList =
+  TextFormat.parse(CUSTOM_SPECS.readText(), InstrumentationSpecList::class.java)
+
+private val NEW_SDK_MODULE = DefaultModuleComponentIdentifier.newId(
+  DefaultModuleIdentifier.newId("io.heap.autocapture", "heap-autocapture-view"), "1.2.0"
+)
+
 inline fun <reified T> SampleApp.service(name: String): T =
   project.gradle.sharedServices.registrations.getByName(name).service.get() as T
 
@@ -131,7 +139,7 @@ class HeapPluginTest {
   @Test
   fun `specs are kept at or below the SDK version and dropped above it or unparsed`() {
     val app = sampleApp(NEW_SDK)
-    val bundled = TextFormat.parse(CUSTOM_SPECS.readText(), InstrumentationSpecList::class.java)
+    val bundled = customSpecs()
     val specs = InstrumentationSpecList.newBuilder()
     for (version in listOf("1.2.0", "1.2.1", "1.2.0-beta", "2", "1.10.0")) {
       specs.addSpecs(bundled.getSpecs(0).toBuilder().setName(version).apply {
@@ -141,11 +149,8 @@ class HeapPluginTest {
     specs.addReplacements(bundled.getReplacements(0).toBuilder().apply {
       clientSdkCompatibilityInfoBuilder.minSupportedVersion = "1.3.0"
     })
-    val module = DefaultModuleComponentIdentifier.newId(
-      DefaultModuleIdentifier.newId("io.heap.autocapture", "heap-autocapture-view"), "1.2.0"
-    )
     val resolved = HeapPlugin().getResolvedInstrumentationSpecs(
-      module, mapOf("io.heap.autocapture:heap-autocapture-view" to specs.build()), app.variant("debug")
+      NEW_SDK_MODULE, mapOf("io.heap.autocapture:heap-autocapture-view" to specs.build()), app.variant("debug")
     )
     assertEquals(listOf("1.2.0", "1.2.0-beta"), resolved.specsList.map { it.name })
     assertTrue(resolved.replacementsList.isEmpty())
@@ -157,13 +162,9 @@ class HeapPluginTest {
       val app = sampleApp(NEW_SDK) {
         it.buildTypes.getByName("debug").buildConfigField(type, "heap_custom_instrumentation_specs", value)
       }
-      val module = DefaultModuleComponentIdentifier.newId(
-        DefaultModuleIdentifier.newId("io.heap.autocapture", "heap-autocapture-view"), "1.2.0"
-      )
-      return HeapPlugin().getResolvedInstrumentationSpecs(module, emptyMap(), app.variant("debug"))
+      return HeapPlugin().getResolvedInstrumentationSpecs(NEW_SDK_MODULE, emptyMap(), app.variant("debug"))
     }
-    assertEquals(TextFormat.parse(CUSTOM_SPECS.readText(), InstrumentationSpecList::class.java),
-      resolvedSpecs("String", "\"${CUSTOM_SPECS.path}\""))
+    assertEquals(customSpecs(), resolvedSpecs("String", "\"${CUSTOM_SPECS.path}\""))
     assertEquals("Heap: heap_custom_instrumentation_specs must be a string.",
       heapFailure { resolvedSpecs("int", "3") })
     assertTrue(heapFailure { resolvedSpecs("String", "\"missing.pbtxt\"") }!!.endsWith("does not exist."))

@@ -1,9 +1,7 @@
 package io.heap.gradle.instrumentation
 
-import com.google.protobuf.TextFormat
 import io.heap.gradle.build.InstrumentationSpecProtos.InstrumentationSpec
-import io.heap.gradle.build.InstrumentationSpecProtos.InstrumentationSpecList
-import io.heap.gradle.example.CUSTOM_SPECS
+import io.heap.gradle.customSpecs
 import io.heap.gradle.instrumentation.instrumentor.InjectionMethodInstrumentor
 import io.heap.gradle.util.Method
 import io.heap.gradle.util.Type
@@ -16,8 +14,7 @@ import org.objectweb.asm.tree.VarInsnNode
 
 class InjectionRulesTest {
   private val owner = Type.fromInternalName("com/example/Owner")!!
-  private val clickSpec =
-    TextFormat.parse(CUSTOM_SPECS.readText(), InstrumentationSpecList::class.java).getSpecs(0)
+  private val clickSpec = customSpecs().getSpecs(0)
 
   /** The injected instructions: the slots loaded and the methods called. */
   private fun injected(method: Method, vararg specs: InstrumentationSpec): List<String> {

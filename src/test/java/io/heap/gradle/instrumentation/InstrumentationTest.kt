@@ -1,7 +1,6 @@
 package io.heap.gradle.instrumentation
 
-import com.google.protobuf.TextFormat
-import io.heap.gradle.build.InstrumentationSpecProtos.InstrumentationSpecList
+import io.heap.gradle.customSpecs
 import io.heap.gradle.example.CUSTOM_SPECS
 import io.heap.gradle.example.NEW_SDK
 import io.heap.gradle.example.compileSampleClasses
@@ -66,7 +65,7 @@ class InstrumentationTest {
 
   @Test
   fun `blocklisted classes are instrumented only where a spec allowlists them, blocklisted callers keep their calls`() {
-    val specs = TextFormat.parse(CUSTOM_SPECS.readText(), InstrumentationSpecList::class.java).toBuilder()
+    val specs = customSpecs().toBuilder()
       .addClassPrefixBlocklist("Lcom/example/")
       .addCallerClassPrefixInvocationBlocklist("Lcom/example/sample/Main")
     specs.getSpecsBuilder(0).addClassPrefixAllowlist("Lcom/example/sample/Save")
