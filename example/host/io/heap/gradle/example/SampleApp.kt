@@ -14,6 +14,7 @@ import java.io.StringWriter
 import java.nio.file.Files
 import java.util.jar.JarEntry
 import java.util.jar.JarOutputStream
+import java.util.jar.Manifest
 import javax.tools.ToolProvider
 import org.gradle.api.Describable
 import org.gradle.api.Project
@@ -62,11 +63,11 @@ class SampleApp(val project: Project, private val variants: Map<String, Variant>
     return out
   }
 
-  /** The JAR input of the variant's packaging task, made with the given entries. */
-  fun packagingJar(variantName: String, vararg entries: String): File {
+  /** The JAR input of the variant's packaging task, made with the given entries and manifest. */
+  fun packagingJar(variantName: String, vararg entries: String, manifest: Manifest? = null): File {
     val jar = packagingTask(variantName).inputs.files.filter { it.extension == "jar" }.singleFile
     jar.parentFile.mkdirs()
-    JarOutputStream(jar.outputStream()).use { out ->
+    (if (manifest == null) JarOutputStream(jar.outputStream()) else JarOutputStream(jar.outputStream(), manifest)).use { out ->
       entries.forEach { out.putNextEntry(JarEntry(it)); out.write(it.toByteArray()); out.closeEntry() }
     }
     return jar

@@ -413,8 +413,8 @@ class HeapPlugin : Plugin<Project> {
   internal fun copyJarEntries(fromJar: JarFile, toJarOs: JarOutputStream) {
     with(fromJar) {
       this.entries().asIterator().forEach { orig ->
-        // Skip these entries if present.
-        if (orig.name in arrayOf(HEAP_CLASS_MAPPINGS_JAR_ENTRY, HEAP_APP_BUILDTIME_DATA_JAR_ENTRY)) return@forEach
+        // Skip these entries if present; the manifest is written by the output stream's constructor.
+        if (orig.name in arrayOf(HEAP_CLASS_MAPPINGS_JAR_ENTRY, HEAP_APP_BUILDTIME_DATA_JAR_ENTRY, JarFile.MANIFEST_NAME)) return@forEach
         // A fresh entry carries only the name, so the output stream computes size, CRC and
         // compression itself instead of reusing the input's values.
         val copy = JarEntry(orig.name)

@@ -16,7 +16,9 @@ import io.heap.gradle.services.ResolvedModuleService
 import io.heap.gradle.util.HeapGradleException
 import io.heap.gradle.util.HeapLogger
 import io.heap.gradle.util.LogLevel
+import java.util.jar.Attributes
 import java.util.jar.JarFile
+import java.util.jar.Manifest
 import org.gradle.api.Describable
 import org.gradle.api.internal.artifacts.DefaultModuleIdentifier
 import org.gradle.internal.component.external.model.DefaultModuleComponentIdentifier
@@ -171,7 +173,7 @@ class HeapPluginTest {
   }
 
   @Test
-  fun `packaging adds the app data and only the class lines of the mapping file`() {
+  fun `packaging keeps the manifest once and adds the app data and only the class lines of the mapping file`() {
     val app = sampleApp(NEW_SDK) { android ->
       android.defaultConfig.ext("heapAutoInit", true)
       android.defaultConfig.ext("heapEnvId", "42")
@@ -179,11 +181,13 @@ class HeapPluginTest {
     }
     app.resolve("release")
     app.writeMappingFile("release", "a.B -> c.d:\n    int e -> f\nstray line\ng.H -> i.j:\n")
-    val jar = app.packagingJar("release", "res/a.txt")
+    val manifest = Manifest().apply { mainAttributes[Attributes.Name.MANIFEST_VERSION] = "1.0" }
+    val jar = app.packagingJar("release", "res/a.txt", manifest = manifest)
     app.runPackagingAction("release")
     JarFile(jar).use { jarFile ->
+      assertEquals(manifest, jarFile.manifest)
       assertEquals(
-        listOf("res/a.txt", "com/heapanalytics/android/internal/heap_class_mappings.txt",
+        listOf("META-INF/MANIFEST.MF", "res/a.txt", "com/heapanalytics/android/internal/heap_class_mappings.txt",
           "com/heapanalytics/android/config/heap_app_data.pbtxt"),
         jarFile.entries().asSequence().map { it.name }.toList()
       )

@@ -14,6 +14,7 @@ abstract class TransformDataService : BuildService<BuildServiceParameters.None> 
      * Returns the stored entry, or stores and returns a new empty one, so later calls for the same
      * class get that instance.
      */
+    @Synchronized
     fun getClassTransformMetadata(className: String): ClassTransformMetadata {
         return (transformClassData[className] ?: ClassTransformMetadata()).apply {
             if (!transformClassData.containsKey(className)) {

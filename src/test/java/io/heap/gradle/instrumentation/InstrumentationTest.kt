@@ -7,7 +7,11 @@ import io.heap.gradle.example.compileSampleClasses
 import io.heap.gradle.example.ext
 import io.heap.gradle.example.methodsText
 import io.heap.gradle.example.sampleApp
+import io.heap.gradle.service
+import io.heap.gradle.services.TransformDataService
 import java.io.File
+import java.util.concurrent.Callable
+import java.util.concurrent.Executors
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -74,5 +78,16 @@ class InstrumentationTest {
     assertTrue(result.getValue(ON_CLICK).trimStart().startsWith(CLICK_HOOK))
     assertFalse("ClickHooks" in result.getValue(LAMBDA))
     assertFalse(REPLACEMENT in result.getValue(OPEN_DETAILS))
+  }
+
+  @Test
+  fun `parallel workers asking for the same classes share one metadata entry per class`() {
+    val service = sampleApp(NEW_SDK).service<TransformDataService>("heapTransformDataService")
+    val names = (0 until 20_000).map { "com/example/C$it" }
+    val pool = Executors.newFixedThreadPool(8)
+    val results = (1..8).map { pool.submit(Callable { names.map(service::getClassTransformMetadata) }) }.map { it.get() }
+    pool.shutdown()
+    assertTrue(names.indices.all { i -> results.all { it[i] === results[0][i] } })
+    assertEquals(names.size, service.transformClassData.size)
   }
 }
