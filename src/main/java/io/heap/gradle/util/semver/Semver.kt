@@ -48,7 +48,7 @@ class Semver private constructor(
     compareValuesBy(this, other, { it.major }, { it.minor }, { it.patch }).let { if (it != 0) return it }
     // A version without a pre-release ranks above the same version with one.
     if (preRelease.isEmpty() || other.preRelease.isEmpty()) {
-      return other.preRelease.size.coerceAtMost(1) - preRelease.size.coerceAtMost(1)
+      return compareValues(preRelease.isEmpty(), other.preRelease.isEmpty())
     }
     preRelease.zip(other.preRelease).forEach { (a, b) ->
       compareIdentifiers(a, b).let { if (it != 0) return it }
