@@ -155,7 +155,7 @@ class HeapPlugin : Plugin<Project> {
           each variant. Additionally, we do not want to waste time on projects that do not
           use Heap, so we defer any dependency resolution until Heap dependencies are known to
           be included in a project. */
-        val resolvedViewAutocaptureDependency = when {
+        val resolvedHeapClientDependency = when {
           // The new SDK wins whenever it is declared; the legacy SDK is used only when the new one
           // is absent.
           viewAutocaptureDependency == null -> legacyDependency
@@ -170,7 +170,7 @@ class HeapPlugin : Plugin<Project> {
           else -> viewAutocaptureDependency
         }
 
-        if (resolvedViewAutocaptureDependency != null) {
+        if (resolvedHeapClientDependency != null) {
           // Runs only when Gradle resolves this configuration; nothing is resolved eagerly here.
           config.incoming.afterResolve { resolvableDependencies ->
             val artifacts = resolvableDependencies.artifactView {
@@ -186,7 +186,7 @@ class HeapPlugin : Plugin<Project> {
             // callback.
             val resolvedHeapModule = moduleDependencies
               .first { module ->
-                module.group == resolvedViewAutocaptureDependency.group && module.module == resolvedViewAutocaptureDependency.name
+                module.group == resolvedHeapClientDependency.group && module.module == resolvedHeapClientDependency.name
               }
             HeapLogger.logInfo("Resolved Heap client SDK for ${variant.name} variant: ${resolvedHeapModule.dependencyCoordinate()}:${resolvedHeapModule.version}.")
             val resolvedInstrumentationSpecs =
@@ -242,14 +242,14 @@ class HeapPlugin : Plugin<Project> {
       project.afterEvaluate {
         // "release" becomes "Release", giving "packageRelease" and "buildReleasePreBundle".
         // Locale.ROOT keeps casing independent of the machine's locale.
-        val variantPacketagingTaskName = variant.name
+        val capitalizedVariantName = variant.name
           .replaceFirstChar { char ->
             if(char.isLowerCase()) char.titlecase(Locale.ROOT) else char.toString()
           }
         /* Candidate packaging tasks for this variant. */
         val variantPackagingTaskNames = arrayOf(
-          "package${variantPacketagingTaskName}",
-          "build${variantPacketagingTaskName}PreBundle"
+          "package${capitalizedVariantName}",
+          "build${capitalizedVariantName}PreBundle"
         )
         for (taskName in variantPackagingTaskNames) {
           // Names that do not exist for this build are skipped by the null-safe call.
