@@ -62,14 +62,14 @@ class LambdaClassInspector(
                                 interfaceMethodDescriptor
                             )
 
-                        val interfaceMethodRef = bootstrapMethodArguments[1] as Handle
-                        val interfaceMethod = io.heap.gradle.util.Method.from(interfaceMethodRef)
+                        val implementationMethodHandle = bootstrapMethodArguments[1] as Handle
+                        val implementationMethod = io.heap.gradle.util.Method.from(implementationMethodHandle)
 
                         val classBlocklisted =
                             instrumentationSpecsContainer.instrumentationSpecList.classPrefixBlocklistList.any {
                                 // Blocklisting is checked against the class that owns the lambda
                                 // body, not the interface.
-                                interfaceMethod.owner.descriptor.startsWith(it)
+                                implementationMethod.owner.descriptor.startsWith(it)
                             }
 
                         val injectionSpecs = instrumentationSpecsContainer.injectionSpecsGroupedByTargetNameMap
@@ -82,7 +82,7 @@ class LambdaClassInspector(
                             if (classBlocklisted) {
                                 currentSpecsForTarget =
                                     currentSpecsForTarget.filter { s ->
-                                        s.classPrefixAllowlistList.any { interfaceMethod.owner.descriptor.startsWith(it) }
+                                        s.classPrefixAllowlistList.any { implementationMethod.owner.descriptor.startsWith(it) }
                                     }
                             }
 
@@ -92,7 +92,7 @@ class LambdaClassInspector(
                                 // A body referenced by two call sites keeps only the specs stored
                                 // last.
                                 classTransformMetadata.lambdas.put(
-                                    interfaceMethod.toMethodRef(),
+                                    implementationMethod.toMethodRef(),
                                     currentSpecsForTarget
                                 )
                             }

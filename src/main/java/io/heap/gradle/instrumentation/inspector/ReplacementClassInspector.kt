@@ -91,7 +91,7 @@ internal class ReplacementClassInspector(
         // loadClassData takes dotted names, so "android/view/View" becomes "android.view.View".
         val ownerJavaClassName = owner.replace("/", ".")
 
-        val clss = classContext.loadClassData(ownerJavaClassName) ?: return super.visitMethodInsn(
+        val ownerClassData = classContext.loadClassData(ownerJavaClassName) ?: return super.visitMethodInsn(
             opcode,
             owner,
             name,
@@ -100,7 +100,7 @@ internal class ReplacementClassInspector(
         )
         // A target declared on a superclass or interface still matches a call made through a
         // subclass owner.
-        val allPossibleInvokingClasses = listOf(clss.className) + clss.superClasses + clss.interfaces
+        val allPossibleInvokingClasses = listOf(ownerClassData.className) + ownerClassData.superClasses + ownerClassData.interfaces
         val allPossibleMatchingMethods = allPossibleInvokingClasses.map { className ->
           Method.fromParts(Type.fromClassDataName(className)!!, name, descriptor).toMethodRef()
         }.toSet()
