@@ -314,7 +314,7 @@ class HeapPlugin : Plugin<Project> {
                     fromJar.manifest) else {
                     JarOutputStream(FileOutputStream(tmpJar))
                   }
-                toJarOutputStream.use { toJarOutputStream ->
+                toJarOutputStream.use {
                   // Copy entries.
                   copyJarEntries(fromJar, toJarOutputStream)
                   // Write Heap entries.

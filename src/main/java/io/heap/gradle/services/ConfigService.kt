@@ -21,6 +21,6 @@ abstract class ConfigService : BuildService<BuildServiceParameters.None> {
                 "Heap: Failed to load Heap config for $variantName."
             )
         }
-        return variantConfig!!.enabled
+        return variantConfig.enabled
     }
 }

@@ -71,14 +71,13 @@ class Method private constructor(
          * A handle's owner is an internal name, hence getObjectType. Only H_INVOKESTATIC counts as
          * static.
          */
-        fun from(handle: Handle): Method = handle.let {
+        fun from(handle: Handle): Method =
             Method(
                 org.objectweb.asm.Type.getObjectType(handle.owner),
                 handle.name,
                 org.objectweb.asm.Type.getMethodType(handle.desc),
                 handle.tag == Opcodes.H_INVOKESTATIC
             )
-        }
     }
 
     fun withOwner(newOwner: Type): Method = Method(

@@ -29,7 +29,7 @@ abstract class LambdaClassInspectorFactory : AsmClassVisitorFactory<InspectorPar
         val transformDataService = parameters.get().transformDataService.get()
         // The instrumentation API version doubles as the ASM API level for every visitor in the
         // chain.
-        val apiVersion = instrumentationContext.apiVersion.get().toInt()
+        val apiVersion = instrumentationContext.apiVersion.get()
 
         return LambdaClassInspector(
             apiVersion,

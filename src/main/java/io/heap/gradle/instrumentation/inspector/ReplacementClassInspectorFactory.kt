@@ -3,8 +3,6 @@ package io.heap.gradle.instrumentation.inspector
 import com.android.build.api.instrumentation.AsmClassVisitorFactory
 import com.android.build.api.instrumentation.ClassContext
 import com.android.build.api.instrumentation.ClassData
-import io.heap.gradle.services.ConfigService
-import io.heap.gradle.services.TransformDataService
 import org.objectweb.asm.ClassVisitor
 
 /**
@@ -16,7 +14,7 @@ abstract class ReplacementClassInspectorFactory :
   override fun isInstrumentable(classData: ClassData): Boolean {
     val variantName = parameters.get().variantName.get()
     // When Heap is disabled for the variant, no class is instrumented.
-    if (!(parameters.get().configService.get() as ConfigService).isHeapEnabledForVariant(
+    if (!parameters.get().configService.get().isHeapEnabledForVariant(
         variantName
     )
     ) {
@@ -47,7 +45,7 @@ abstract class ReplacementClassInspectorFactory :
                 variantName
             )
     val transformDataService =
-        parameters.get().transformDataService.get() as TransformDataService
+        parameters.get().transformDataService.get()
     // The inspector writes its matches into this per-class object.
     val classTransformMetadata = transformDataService.getClassTransformMetadata(
         classContext.currentClassData.className
