@@ -49,8 +49,8 @@ private fun run() {
     println("== Entries of ${jar.name}")
     jarFile.entries().asSequence().forEach { println(it.name) }
     println("== heap_class_mappings.txt")
-    print(jarFile.getInputStream(jarFile.getEntry("com/heapanalytics/android/internal/heap_class_mappings.txt")).reader().readText())
+    print(jarFile.getInputStream(jarFile.getEntry(CLASS_MAPPINGS_ENTRY)).reader().readText())
     println("== heap_app_data.pbtxt (AppData)")
-    print(AppData.parseFrom(jarFile.getInputStream(jarFile.getEntry("com/heapanalytics/android/config/heap_app_data.pbtxt"))))
+    print(AppData.parseFrom(jarFile.getInputStream(jarFile.getEntry(APP_DATA_ENTRY))))
   }
 }

@@ -36,6 +36,9 @@ import org.objectweb.asm.util.TraceMethodVisitor
 
 const val NEW_SDK = "io.heap.autocapture:heap-autocapture-view:1.2.0"
 const val LEGACY_SDK = "com.heapanalytics.android:heap-android-client:1.10.0"
+/** The JAR entries that the plugin adds for packaging. */
+const val CLASS_MAPPINGS_ENTRY = "com/heapanalytics/android/internal/heap_class_mappings.txt"
+const val APP_DATA_ENTRY = "com/heapanalytics/android/config/heap_app_data.pbtxt"
 val CUSTOM_SPECS: File = File("example/custom_specs.pbtxt").absoluteFile
 val ANDROID_JAR = File(System.getProperty("android.jar", "target/android/android.jar")).absoluteFile
 

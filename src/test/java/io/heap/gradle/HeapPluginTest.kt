@@ -4,6 +4,8 @@ import com.android.build.api.component.impl.ComponentImpl
 import com.google.protobuf.TextFormat
 import io.heap.gradle.build.BuildtimeDataProtos.AppData
 import io.heap.gradle.build.InstrumentationSpecProtos.InstrumentationSpecList
+import io.heap.gradle.example.APP_DATA_ENTRY
+import io.heap.gradle.example.CLASS_MAPPINGS_ENTRY
 import io.heap.gradle.example.CUSTOM_SPECS
 import io.heap.gradle.example.LEGACY_SDK
 import io.heap.gradle.example.NEW_SDK
@@ -187,13 +189,12 @@ class HeapPluginTest {
     JarFile(jar).use { jarFile ->
       assertEquals(manifest, jarFile.manifest)
       assertEquals(
-        listOf("META-INF/MANIFEST.MF", "res/a.txt", "com/heapanalytics/android/internal/heap_class_mappings.txt",
-          "com/heapanalytics/android/config/heap_app_data.pbtxt"),
+        listOf("META-INF/MANIFEST.MF", "res/a.txt", CLASS_MAPPINGS_ENTRY, APP_DATA_ENTRY),
         jarFile.entries().asSequence().map { it.name }.toList()
       )
-      val mappings = jarFile.getInputStream(jarFile.getEntry("com/heapanalytics/android/internal/heap_class_mappings.txt"))
+      val mappings = jarFile.getInputStream(jarFile.getEntry(CLASS_MAPPINGS_ENTRY))
       assertEquals("a.B -> c.d:\ng.H -> i.j:\n", mappings.reader().readText())
-      val appData = AppData.parseFrom(jarFile.getInputStream(jarFile.getEntry("com/heapanalytics/android/config/heap_app_data.pbtxt")))
+      val appData = AppData.parseFrom(jarFile.getInputStream(jarFile.getEntry(APP_DATA_ENTRY)))
       assertTrue(appData.pluginApplied && appData.extPropEnabled && appData.autoInitEnabled)
       assertEquals("com.example.sample", appData.buildConfigPackageName)
       assertEquals("1.2.0", appData.libraryVersion)
@@ -208,8 +209,8 @@ class HeapPluginTest {
     val jar = app.packagingJar("debug", "res/a.txt")
     app.runPackagingAction("debug")
     JarFile(jar).use { jarFile ->
-      assertNull(jarFile.getEntry("com/heapanalytics/android/internal/heap_class_mappings.txt"))
-      val appData = AppData.parseFrom(jarFile.getInputStream(jarFile.getEntry("com/heapanalytics/android/config/heap_app_data.pbtxt")))
+      assertNull(jarFile.getEntry(CLASS_MAPPINGS_ENTRY))
+      val appData = AppData.parseFrom(jarFile.getInputStream(jarFile.getEntry(APP_DATA_ENTRY)))
       assertFalse(appData.hasAutoInitEnvId() || appData.hasCaptureAndroidId())
       // No configuration was resolved, so there is no library version.
       assertEquals("", appData.libraryVersion)
